@@ -1,0 +1,12 @@
+package com.vallalor.braintest4;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.vallalor.braintest4";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 51;
+  public static final String VERSION_NAME = "1.26.1";
+}
