@@ -1,5 +1,6 @@
 package co.vallalor.google;
 
+import static co.vallalor.google.GoogleSignInLauncherTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ public class GoogleLegacySignInActivityTest {
         GoogleSignInScreen.install(unityActivity);
         // The activity reports to the object that the launcher stored last.
         GoogleSignInLauncher.launch(null, ClientId, "GoogleLogin");
-        UnityPlayer.messages.clear();
     }
 
     /**
@@ -56,12 +56,6 @@ public class GoogleLegacySignInActivityTest {
     /** Hands the activity its sign-in screen's result. */
     private static void reply(Activity activity, int resultCode, Intent result) {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, result);
-    }
-
-    private static String message() {
-        assertEquals(1, UnityPlayer.messages.size());
-        assertEquals("GoogleLogin", UnityPlayer.messages.get(0)[0]);
-        return UnityPlayer.messages.get(0)[1] + ": " + UnityPlayer.messages.get(0)[2];
     }
 
     @Test

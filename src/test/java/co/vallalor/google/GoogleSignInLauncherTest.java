@@ -75,6 +75,11 @@ public class GoogleSignInLauncherTest {
         UnityPlayer.messages.clear();
         GoogleSignInLauncher.launch(unityActivity, clientId, "GoogleLogin");
         shadowOf(Looper.getMainLooper()).idle();
+        return message();
+    }
+
+    /** The one message sent, as "method: payload", after checking that it went to the named object. */
+    static String message() {
         assertEquals(1, UnityPlayer.messages.size());
         assertEquals("GoogleLogin", UnityPlayer.messages.get(0)[0]);
         return UnityPlayer.messages.get(0)[1] + ": " + UnityPlayer.messages.get(0)[2];
