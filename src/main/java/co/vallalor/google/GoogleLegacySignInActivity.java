@@ -1,11 +1,11 @@
 /*
  * Runs the older Google Sign-In flow in its own activity and hands the outcome to
  * GoogleSignInLauncher instead of returning an activity result. onCreate checks the web client id
- * and reuses a cached account token when there is one. Otherwise it opens the Google sign-in
- * screen, and onActivityResult turns that screen's result into a token or an error message. Every
- * path ends in finishWithSuccess or finishWithError, which forward to the launcher's static
- * senders and close the activity. The message therefore goes to whatever object name the last
- * GoogleSignInLauncher.launch call stored.
+ * and reuses a previously signed-in account's token, refreshed silently, when there is one.
+ * Otherwise it opens the Google sign-in screen, and onActivityResult turns that screen's result
+ * into a token or an error message. Every path ends in finishWithSuccess or finishWithError, which
+ * forward to the launcher's static senders and close the activity. The message therefore goes to
+ * whatever object name the last GoogleSignInLauncher.launch call stored.
  */
 package co.vallalor.google;
 
@@ -20,6 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 public final class GoogleLegacySignInActivity extends Activity {
@@ -56,12 +57,8 @@ public final class GoogleLegacySignInActivity extends Activity {
             return;
         }
 
-        // A previously signed-in account with a non-blank ID token is reported at once, skipping
-        // the sign-in screen. An account without a token falls through to a fresh sign-in.
-        GoogleSignInAccount previousAccount = GoogleSignIn.getLastSignedInAccount(this);
-        if (previousAccount != null && previousAccount.getIdToken() != null
-                && !previousAccount.getIdToken().trim().isEmpty()) {
-            finishWithSuccess(previousAccount.getIdToken());
+        // A recreated activity waits for the result of the sign-in screen that it opened before.
+        if (savedInstanceState != null) {
             return;
         }
 
@@ -73,7 +70,23 @@ public final class GoogleLegacySignInActivity extends Activity {
                 .build();
 
         GoogleSignInClient signInClient = GoogleSignIn.getClient(this, signInOptions);
-        startActivityForResult(signInClient.getSignInIntent(), RequestCodeSignIn);
+
+        // A previously signed-in account is signed in again silently, which reuses its ID token
+        // only while it is unexpired and for this web client id and otherwise fetches a fresh one;
+        // a non-blank token is reported at once, skipping the sign-in screen. Without one, a fresh
+        // sign-in follows.
+        signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(Task<GoogleSignInAccount> silentSignIn) {
+                GoogleSignInAccount previousAccount = silentSignIn.isSuccessful() ? silentSignIn.getResult() : null;
+                if (previousAccount != null && previousAccount.getIdToken() != null
+                        && !previousAccount.getIdToken().trim().isEmpty()) {
+                    finishWithSuccess(previousAccount.getIdToken());
+                    return;
+                }
+                startActivityForResult(signInClient.getSignInIntent(), RequestCodeSignIn);
+            }
+        });
     }
 
     @Override

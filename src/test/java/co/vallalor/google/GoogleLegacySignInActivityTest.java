@@ -72,6 +72,16 @@ public class GoogleLegacySignInActivityTest {
     }
 
     @Test
+    public void aKeptAccountOfAnotherClientIdSignsInAfresh() {
+        String otherClientId = "5678-other.apps.googleusercontent.com";
+        GoogleSignInScreen.answer(start(ClientId));
+        GoogleLegacySignInActivity activity = start(otherClientId);
+        assertTrue(UnityPlayer.messages.isEmpty());
+        GoogleSignInScreen.answer(activity);
+        assertEquals("OnGoogleSignInSuccess: " + GoogleAccountProvider.idToken(otherClientId, "player@example.com", null), message());
+    }
+
+    @Test
     public void backingOutSendsCancelled() {
         GoogleAccountProvider.backsOut = true;
         GoogleSignInScreen.answer(start(ClientId));
