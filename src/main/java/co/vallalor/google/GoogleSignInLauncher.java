@@ -164,11 +164,10 @@ public final class GoogleSignInLauncher {
             throw new IllegalStateException("Unexpected Google credential type.");
         }
 
-        // Accepts either the standard Google ID token type or the second listed type string, and
+        // Accepts either the standard Google ID token type or its Sign in with Google variant, and
         // both are parsed the same way below.
         if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())
-                && !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL"
-                        .equals(credential.getType())) {
+                && !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL.equals(credential.getType())) {
             throw new IllegalStateException("Unexpected Google credential type.");
         }
 
